@@ -183,7 +183,7 @@ public class BarCraft extends Cocos2dxActivity implements
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		Log.d(TAG, "Google+ Start the signIn!123124123123");
-		startActivity(intent);
+		startActivityForResult(intent, RC_PLAY_WEBPAGE);
 		Log.d(TAG, "Google+ Start the signIn!3333333");
 
 	}
@@ -278,6 +278,12 @@ public class BarCraft extends Cocos2dxActivity implements
 		// The marker is cleared after every result, handled or not, so that the static launchers
 		// below will start a new flow again.
 		mCurrentActivity = RC_NULL;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mGooglePlayIABPlugin.onDestroy();
 	}
 
 	@Override
