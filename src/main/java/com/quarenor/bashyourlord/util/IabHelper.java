@@ -133,8 +133,10 @@ public class IabHelper {
 				if (result.isSuccess() && querySkuDetails) {
 					result = querySkuDetails(inv, moreSkus);
 				}
-			} catch (RemoteException | JSONException e) {
+			} catch (RemoteException e) {
 				result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error refreshing inventory: " + e);
+			} catch (JSONException e) {
+				result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing inventory: " + e);
 			}
 			flagEndAsync();
 			final IabResult finalResult = result;
