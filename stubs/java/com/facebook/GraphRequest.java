@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK (not rebuilt): a "me" request answers, on the main thread, with
- * those of the requested fields that the token's user shares.
+ * those of the requested fields that the token's user shares, or null for a token with no user.
  */
 package com.facebook;
 
@@ -44,7 +44,7 @@ public class GraphRequest {
 					me.put(field.trim(), value);
 				}
 			}
-			mCallback.onCompleted(new JSONObject(me), new GraphResponse());
+			mCallback.onCompleted(me.containsKey("id") ? new JSONObject(me) : null, new GraphResponse());
 		});
 	}
 }

@@ -110,6 +110,10 @@ public class BarCraft extends Cocos2dxActivity implements
 									@Override
 									public void onCompleted(JSONObject object,
 															GraphResponse response) {
+										if (object == null) {
+											nativeHandleGamePlayerUseGooglePlusLoginFailedEvent(2);
+											return;
+										}
 										// optString returns an empty string when a field is
 										// absent, for example when the user withheld the email
 										// permission.
@@ -264,12 +268,13 @@ public class BarCraft extends Cocos2dxActivity implements
 			// in-app billing purchase result
 			Log.d(TAG,"GooglePlayIABPlugin---onActivityResult("+ requestCode + "," + resultCode + "," + data);
 			// Result code 0 is Activity.RESULT_CANCELED. A cancelled purchase goes to
-			// nativeOnGooglePayFailed and is not passed to the billing helper.
+			// nativeOnGooglePayFailed and only ends the helper's async operation.
 			if(resultCode != 0) {
 				mGooglePlayIABPlugin.mHelper.handleActivityResult(requestCode, resultCode, data);
 				Log.d("GooglePlayIABPlugin","GooglePlayIABPlugin");
 			} else {
 				Log.d("OUT",String.format("mCurrentActivity = %d", mCurrentActivity));
+				mGooglePlayIABPlugin.mHelper.flagEndAsync();
 				nativeOnGooglePayFailed();
 			}
 		}
@@ -331,6 +336,8 @@ public class BarCraft extends Cocos2dxActivity implements
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -70,7 +70,7 @@ public class YoutubeVideo extends FragmentActivity {
 	        // Fit the player to the screen at an 854:480 aspect ratio
 	        int screenWidth;
 	        int screenHeight;
-	        if (size.x / size.y > 1) 
+	        if ((float) size.x / size.y > 1.7791667F) 
 	        {
 	            screenWidth = (int) (size.y * 1.7791667F);
 	            screenHeight = size.y;
@@ -138,6 +138,7 @@ public class YoutubeVideo extends FragmentActivity {
                 {
                      try 
                      {                       
+                         browser.getClass().getMethod("onResume").invoke(browser, (Object[]) null);
                          browser.reload();                     
                      }
                      catch (Exception e) 

@@ -103,10 +103,12 @@ public class BarCraftTest {
 	}
 
 	@Test
-	public void youtubeVideoLoadsUrlForType2AndRejectsOtherTypes() {
+	public void youtubeVideoLoadsUrlForType2ResumesAndRejectsOtherTypes() {
 		Intent page = new Intent(app, YoutubeVideo.class).putExtra("type", 2).putExtra("url", "https://example.org/");
-		YoutubeVideo video = Robolectric.buildActivity(YoutubeVideo.class, page).setup().get();
-		assertEquals("https://example.org/", shadowOf((WebView) video.findViewById(R.id.youtube)).getLastLoadedUrl());
+		YoutubeVideo video = Robolectric.buildActivity(YoutubeVideo.class, page).setup().pause().stop().restart().resume().get();
+		WebView browser = video.findViewById(R.id.youtube);
+		assertEquals("https://example.org/", shadowOf(browser).getLastLoadedUrl());
+		assertTrue(shadowOf(browser).wasOnPauseCalled() && shadowOf(browser).wasOnResumeCalled());
 
 		Robolectric.buildActivity(YoutubeVideo.class, page.putExtra("type", 3)).setup();
 		assertTrue(logged("Error", "bad type"));

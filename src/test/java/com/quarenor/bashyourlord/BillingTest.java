@@ -133,7 +133,6 @@ public class BillingTest {
 		app.onActivityResult(10001, Activity.RESULT_CANCELED, null);
 		assertEquals(List.of("nativeOnGooglePayFailed()"), ShadowBarCraft.calls);
 
-		plugin.mHelper.flagEndAsync();
 		GooglePlayIABPlugin.PayStart("gem", "u1");
 		purchaseResult(Activity.RESULT_OK, GEM, sign(GEM));
 		assertTrue(alert().startsWith("Error: Error purchasing: IabResult: Signature verification failed."));

@@ -84,7 +84,9 @@ public class SignInTest {
 	public void facebookLoginCancelOrErrorReportsCode2() {
 		signIn(BarCraft::handleGamePlayerUseFacebookLogin, Activity.RESULT_CANCELED, null);
 		signIn(BarCraft::handleGamePlayerUseFacebookLogin, Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
+		signIn(BarCraft::handleGamePlayerUseFacebookLogin, Activity.RESULT_OK, new Intent());
 		assertEquals(List.of("nativeHandleGamePlayerUseGooglePlusLoginFailedEvent(2)",
+				"nativeHandleGamePlayerUseGooglePlusLoginFailedEvent(2)",
 				"nativeHandleGamePlayerUseGooglePlusLoginFailedEvent(2)"), ShadowBarCraft.calls);
 	}
 }
