@@ -44,7 +44,7 @@ public class GraphRequest {
 					me.put(field.trim(), value);
 				}
 			}
-			mCallback.onCompleted(me.containsKey("id") ? new JSONObject(me) : null, new GraphResponse());
+			mCallback.onCompleted(mToken.mUser.get("id") == null ? null : new JSONObject(me), new GraphResponse());
 		});
 	}
 }

@@ -105,8 +105,8 @@ public class BarCraftTest {
 	@Test
 	public void youtubeVideoLoadsUrlForType2ResumesAndRejectsOtherTypes() {
 		Intent page = new Intent(app, YoutubeVideo.class).putExtra("type", 2).putExtra("url", "https://example.org/");
-		YoutubeVideo video = Robolectric.buildActivity(YoutubeVideo.class, page).setup().pause().stop().restart().resume().get();
-		WebView browser = video.findViewById(R.id.youtube);
+		WebView browser = Robolectric.buildActivity(YoutubeVideo.class, page).setup().pause().stop().restart().resume().get()
+				.findViewById(R.id.youtube);
 		assertEquals("https://example.org/", shadowOf(browser).getLastLoadedUrl());
 		assertTrue(shadowOf(browser).wasOnPauseCalled() && shadowOf(browser).wasOnResumeCalled());
 
