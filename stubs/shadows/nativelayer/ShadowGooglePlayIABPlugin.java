@@ -23,9 +23,9 @@ public class ShadowGooglePlayIABPlugin {
 	}
 
 	@Implementation
-	protected static void nativeOnReceiveItemInfo(String sku, String payload, String strJsonSkuDetail,
-			String pd) {
-		ShadowBarCraft.record("nativeOnReceiveItemInfo", sku, payload, strJsonSkuDetail, pd);
+	protected static void nativeOnReceiveItemInfo(String sku, String payload, String strJsonPurchaseInfo,
+			String strSignature) {
+		ShadowBarCraft.record("nativeOnReceiveItemInfo", sku, payload, strJsonPurchaseInfo, strSignature);
 	}
 
 	@Implementation

@@ -50,7 +50,7 @@ public class GooglePlayIABPlugin {
             		 
             		 Log.d(TAG, "Query inventory was successful.");
                      
-                     isHavePurcase(skuList);
+                     reportOwnedPurchases(skuList);
                      updateUi();
                      setWaitScreen(false);
                      Log.d(TAG, "Initial inventory query finished; enabling main UI.");
@@ -210,9 +210,8 @@ public class GooglePlayIABPlugin {
 		});
 	}
 	
-	private void isHavePurcase(List<String> skus)
+	private void reportOwnedPurchases(List<String> skus)
 	{
-		final String TAG2=TAG;
 		for(String sku : skus)
 		{
 		    Purchase p = mInventory.getPurchase(sku);
@@ -221,13 +220,11 @@ public class GooglePlayIABPlugin {
 		    	int state = p.getPurchaseState();
 		    	if(state == 0)
 		    	{
-			        final String strJsonSkuDetail = sku;
 			        final String pjson = p.getOriginalJson();
-			        final String signature = p.getSignature();
-			        runNativeOnReceiveItemInfo(strJsonSkuDetail, p.getDeveloperPayload(), pjson, signature);
+			        runNativeOnReceiveItemInfo(sku, p.getDeveloperPayload(), pjson, p.getSignature());
 			        UID = p.getDeveloperPayload();
-			        Log.d(TAG2, "strJsonSkuDetail: " + strJsonSkuDetail);
-			        Log.d(TAG2, "pd: " + pjson);
+			        Log.d(TAG, "strJsonSkuDetail: " + sku);
+			        Log.d(TAG, "pd: " + pjson);
 		    	}
 		    	else
 		    	{
@@ -341,8 +338,7 @@ public class GooglePlayIABPlugin {
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 	    // Pass on the activity result to the helper for handling
-	    boolean returnFlag = false;
-		returnFlag = mHelper.handleActivityResult(requestCode, resultCode, data);
+	    boolean returnFlag = mHelper.handleActivityResult(requestCode, resultCode, data);
 	    
 	    if(!returnFlag)
 	    {
@@ -424,7 +420,7 @@ public class GooglePlayIABPlugin {
         });
 	}
 	
-	public static void runNativeOnPurchasedERROR(final String SKU, final String UID, final int type, final String LOG)
+	public static void runNativeOnPurchasedERROR(final String sku, final String payload, final int type, final String errorInfo)
 	{
 		Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable()
         {
@@ -432,7 +428,7 @@ public class GooglePlayIABPlugin {
              public void run()
              {
             	 Log.d(TAG, "runNativeOnPurchasedERROR");
-            	 nativeOnGooglePayFailedWithError(SKU, UID, type, LOG);
+            	 nativeOnGooglePayFailedWithError(sku, payload, type, errorInfo);
              }
         });
 	}
@@ -440,7 +436,7 @@ public class GooglePlayIABPlugin {
 	//C++回调方法
 	public static native void nativeOnFailed(String strItemKey, String strInfo);
 	public static native void nativeOnRestore(String strJsonPurchaseInfo, String strSignature);
-	public static native void nativeOnReceiveItemInfo(String sku, String payload, String strJsonSkuDetail, String pd);
+	public static native void nativeOnReceiveItemInfo(String sku, String payload, String strJsonPurchaseInfo, String strSignature);
 	public static native void nativeOnConsumeFinished(String strJsonPurchaseInfo, String strSignature);
 	public static native void nativeOnExceptionPurchase(String strJsonPurchaseInfo, String strSignature);
 	public static native void nativeOnPurchased(String sku, String payload, String strJsonPurchaseInfo, String strSignature);
