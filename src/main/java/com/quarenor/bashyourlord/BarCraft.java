@@ -183,9 +183,8 @@ public class BarCraft extends Cocos2dxActivity implements
 	private void connectUsInFacebook(String url) {
 
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		Log.d(TAG, "Google+ Start the signIn!123124123123");
 		startActivityForResult(intent, RC_PLAY_WEBPAGE);
 		Log.d(TAG, "Google+ Start the signIn!3333333");
@@ -264,12 +263,12 @@ public class BarCraft extends Cocos2dxActivity implements
 			Log.d("RC_FACEBOOK_LOGIN","RC_FACEBOOK_LOGIN");
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 			Log.d("RC_FACEBOOK_LOGIN","RC_FACEBOOK_LOGIN");
-		} else if(requestCode == 10001){
+		} else if(requestCode == GooglePlayIABPlugin.RC_REQUEST){
 			// in-app billing purchase result
 			Log.d(TAG,"GooglePlayIABPlugin---onActivityResult("+ requestCode + "," + resultCode + "," + data);
-			// Result code 0 is Activity.RESULT_CANCELED. A cancelled purchase goes to
-			// nativeOnGooglePayFailed and only ends the helper's async operation.
-			if(resultCode != 0) {
+			// A cancelled purchase goes to nativeOnGooglePayFailed and only ends the helper's async
+			// operation.
+			if(resultCode != RESULT_CANCELED) {
 				mGooglePlayIABPlugin.mHelper.handleActivityResult(requestCode, resultCode, data);
 				Log.d("GooglePlayIABPlugin","GooglePlayIABPlugin");
 			} else {
