@@ -42,7 +42,7 @@ public class YoutubeVideo extends FragmentActivity {
 		setContentView(R.layout.main);
 		
 		
-		browser = (WebView) findViewById(R.id.youtube);
+		browser = findViewById(R.id.youtube);
 		browser.requestFocus();
         browser.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         WebSettings setting = browser.getSettings();
@@ -59,7 +59,7 @@ public class YoutubeVideo extends FragmentActivity {
 		{
 			browser.setWebViewClient(new WebViewClient());
 			youtubeKey = bundle.getString("videoKey");
-			browser.setBackgroundColor(Color.argb(0xff, 0, 0, 0));
+			browser.setBackgroundColor(Color.BLACK);
 			setting.setLoadWithOverviewMode(true);
 	        setting.setSupportZoom(false);
 	        
@@ -88,8 +88,8 @@ public class YoutubeVideo extends FragmentActivity {
 			String frameVideo = "<html><body style=\"margin:0;padding:0\">"
 					+ "<iframe " +
 					" id=\"v\"" +
-					" width=\"" + String.valueOf( screenWidth) + "\"" +
-					" height=\"" + String.valueOf( screenHeight) + "\"" +
+					" width=\"" + screenWidth + "\"" +
+					" height=\"" + screenHeight + "\"" +
 					" src=\"" + youtubeKey + "?autoplay=1&rel=0"+ "\"" + " frameborder=\"0\"></iframe></body></html>";
 			
 			Log.e("tTTTTTTTTTTT", frameVideo);
@@ -120,7 +120,7 @@ public class YoutubeVideo extends FragmentActivity {
         {
              try 
              {
-                 browser.getClass().getMethod("onPause").invoke(browser, (Object[]) null);
+                 browser.getClass().getMethod("onPause").invoke(browser);
              }
              catch (Exception e) 
              {
@@ -138,7 +138,7 @@ public class YoutubeVideo extends FragmentActivity {
                 {
                      try 
                      {                       
-                         browser.getClass().getMethod("onResume").invoke(browser, (Object[]) null);
+                         browser.getClass().getMethod("onResume").invoke(browser);
                          browser.reload();                     
                      }
                      catch (Exception e) 
